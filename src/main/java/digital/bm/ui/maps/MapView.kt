@@ -333,9 +333,9 @@ class MapView(private val context: ThemedReactContext) : com.yandex.mapkit.mapvi
                 // 37.767.
                 padding /= 3 // divider
                 // adjust bounding box by the padding
-                topLeftLat += padding * 0.8
+                topLeftLat -= padding * 0.8
                 topLeftLon -= padding
-                bottomRightLat -= padding
+                bottomRightLat += padding
                 bottomRightLon += padding
 
                 mapWindow.map.cameraPosition(
