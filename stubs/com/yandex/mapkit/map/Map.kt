@@ -18,7 +18,6 @@ class Map {
     val userLocationLayer = UserLocationLayer()
     var camera: CameraPosition? = null
     var animation: Animation? = null
-    var fastTap = false
     var isTiltGesturesEnabled = true
     var isZoomGesturesEnabled = true
     var isRotateGesturesEnabled = true
@@ -31,7 +30,7 @@ class Map {
         this.animation = animation
     }
 
-    fun setFastTapEnabled(enabled: Boolean) { fastTap = enabled }
+    fun setFastTapEnabled(enabled: Boolean) {}
 
     /** Centres on the box, at the zoom at which one 256-pixel tile spans the box's larger side. */
     fun cameraPosition(box: BoundingBox) = box.run {

@@ -23,12 +23,10 @@ class UserLocationView {
 
 class UserLocationLayer {
     var isEnabled = false
-    var listener: UserLocationObjectListener? = null
     val view = UserLocationView()
 
     /** With the layer on, the user's location object appears at once, as on a device with a fix. */
     fun setObjectListener(listener: UserLocationObjectListener) {
-        this.listener = listener
         if (isEnabled) listener.onObjectAdded(view)
     }
 }
