@@ -162,6 +162,7 @@ class MapView(private val context: ThemedReactContext) : com.yandex.mapkit.mapvi
     public fun setMarkers(list: List<Pair<Double, Double>>?) {
         map.setFastTapEnabled(true)
         markersData = list
+        markersRendered = false
         if (markerBitmap === null) {
             pendingRender = true
             return
@@ -177,7 +178,7 @@ class MapView(private val context: ThemedReactContext) : com.yandex.mapkit.mapvi
     public fun setActiveMarker(index: Int) {
         if (activeMarker != -1 && markers != null && markerImage != null) {
             val oldIndex: Int = activeMarker
-            markers!![oldIndex].setIcon(
+            markers!!.getOrNull(oldIndex)?.setIcon(
                     ImageProvider.fromBitmap(drawLabelOnBitmap(context, (oldIndex + 1).toString(),
                         markerBitmap!!)), getMarkerStyle())
         }
@@ -262,8 +263,7 @@ class MapView(private val context: ThemedReactContext) : com.yandex.mapkit.mapvi
     }
 
     /**
-     * Runs only once per view: after the first render, later calls return here without clearing or
-     * redrawing.
+     * Runs once per list: setMarkers clears markersRendered so that a new list is redrawn.
      */
     private fun renderMarkers() {
         if (markersRendered) {

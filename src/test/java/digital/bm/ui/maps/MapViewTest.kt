@@ -71,6 +71,9 @@ class MapViewTest {
         showTwoMarkers()
         assertEquals(listOf("1 on $STAR", "2 on $ACTIVE_STAR"), icons)
         assertEquals(listOf(Point(55.7, 37.5), Point(55.8, 37.7)), placemarks.map { it.geometry })
+        host.props(view, "markers", JavaOnlyArray.of(point(55.6, 37.4)))
+        host.props(view, "activeMarker", 0)
+        assertEquals(listOf("1 on $ACTIVE_STAR"), icons)
     }
 
     @Test
