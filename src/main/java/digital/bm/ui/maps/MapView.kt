@@ -183,7 +183,7 @@ class MapView(private val context: ThemedReactContext) : com.yandex.mapkit.mapvi
                         markerBitmap!!)), getMarkerStyle())
         }
         activeMarker = index
-        if (activeMarker != -1 && markers != null && activeMarkerImage != null) {
+        if (activeMarker != -1 && markers != null && activeMarkerBitmap != null) {
             val newIndex: Int = activeMarker
             markers!![newIndex].setIcon(
                     ImageProvider.fromBitmap(drawLabelOnBitmap(context, (newIndex + 1).toString(),
@@ -286,10 +286,9 @@ class MapView(private val context: ThemedReactContext) : com.yandex.mapkit.mapvi
 
     private fun addMarker(latitude: Double, longitude: Double, i: Int): PlacemarkMapObject {
         val bitmap: Bitmap
-        // Both bitmaps must be loaded here. Only the marker matching activeMarker uses the active
-        // one.
+        // Only the marker matching activeMarker uses the active bitmap, once that has loaded.
         if (i == activeMarker) {
-            bitmap = activeMarkerBitmap!!
+            bitmap = activeMarkerBitmap ?: markerBitmap!!
         } else {
             bitmap = markerBitmap!!
         }

@@ -48,10 +48,14 @@ class MapViewTest {
 
     @Test
     fun markersWaitForAnImageThatLoadsByName() {
+        val missing = "android:drawable/no_such_image"
+        host.props(view, "activeMarker", 0)
+        host.props(view, "activeMarkerImage", missing)
         host.props(view, "markers", JavaOnlyArray.of(point(55.7, 37.5)))
-        host.props(view, "markerImage", "android:drawable/no_such_image")
+        host.props(view, "markerImage", missing)
         assertTrue(placemarks.isEmpty())
         host.props(view, "markerImage", STAR)
+        host.props(view, "activeMarker", 0)
         assertEquals(listOf("1 on $STAR"), icons)
     }
 
