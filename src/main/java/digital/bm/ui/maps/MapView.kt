@@ -146,11 +146,11 @@ class MapView(private val context: ThemedReactContext) : com.yandex.mapkit.mapvi
         }
 
         // Restyles already-placed markers so a new anchor takes effect without re-rendering.
-        val marker = getMarkerStyle()
+        val style = getMarkerStyle()
 
         if (markers != null) {
-            for (mark in markers!!) {
-                mark.setIconStyle(marker)
+            for (marker in markers!!) {
+                marker.setIconStyle(style)
             }
         }
     }
