@@ -307,40 +307,40 @@ class MapView(private val context: ThemedReactContext) : com.yandex.mapkit.mapvi
     private fun moveCameraToShowAllMarkers() {
         if (markersData != null) {
             if (markersData!!.size > 1) {
-                var topLeftLat = markersData!![0].first
-                var topLeftLon = markersData!![0].second
-                var bottomRightLat = markersData!![0].first
-                var bottomRightLon = markersData!![0].second
+                var southWestLat = markersData!![0].first
+                var southWestLon = markersData!![0].second
+                var northEastLat = markersData!![0].first
+                var northEastLon = markersData!![0].second
 
                 for (marker in markersData!!) {
                     val lat = marker.first
                     val lon = marker.second
 
-                    if (lat < topLeftLat) topLeftLat = lat
-                    if (lat > bottomRightLat) bottomRightLat = lat
-                    if (lon > bottomRightLon) bottomRightLon = lon
-                    if (lon < topLeftLon) topLeftLon = lon
+                    if (lat < southWestLat) southWestLat = lat
+                    if (lat > northEastLat) northEastLat = lat
+                    if (lon > northEastLon) northEastLon = lon
+                    if (lon < southWestLon) southWestLon = lon
                 }
                 // padding
                 var padding =
-                        if (bottomRightLat - topLeftLat > bottomRightLon - topLeftLon
-                        ) bottomRightLat -
-                            topLeftLat else bottomRightLon -
-                        topLeftLon
+                        if (northEastLat - southWestLat > northEastLon - southWestLon
+                        ) northEastLat -
+                            southWestLat else northEastLon -
+                        southWestLon
                 // Padding is a third of the larger span. With longitudes 37.50 to 37.70, the span
                 // is 0.2, padding is about 0.067, and the longitude bounds become about 37.433 to
                 // 37.767.
                 padding /= 3 // divider
                 // adjust bounding box by the padding
-                topLeftLat -= padding * 0.8
-                topLeftLon -= padding
-                bottomRightLat += padding
-                bottomRightLon += padding
+                southWestLat -= padding * 0.8
+                southWestLon -= padding
+                northEastLat += padding
+                northEastLon += padding
 
                 mapWindow.map.cameraPosition(
                     BoundingBox(
-                        Point(topLeftLat, topLeftLon),
-                        Point(bottomRightLat, bottomRightLon)
+                        Point(southWestLat, southWestLon),
+                        Point(northEastLat, northEastLon)
                     )).apply {
                     mapWindow.map.move(this)
                 }
