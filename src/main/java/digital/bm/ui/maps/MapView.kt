@@ -82,9 +82,9 @@ class MapView(private val context: ThemedReactContext) : com.yandex.mapkit.mapvi
         )
     }
 
-    public fun setZoom(bound: Float) {
+    public fun setZoom(value: Float) {
         // Keeps the current centre and changes only the zoom.
-        zoom = bound
+        zoom = value
         map.move(
             CameraPosition(Point(position.first, position.second), zoom, 0f, 0f)
         )
@@ -249,8 +249,8 @@ class MapView(private val context: ThemedReactContext) : com.yandex.mapkit.mapvi
                 Animation(Animation.Type.SMOOTH, 0.5f), null)
     }
 
-    private fun animateZoom(bound: Float) {
-        zoom = bound
+    private fun animateZoom(value: Float) {
+        zoom = value
         map.move(
                 CameraPosition(Point(position.first, position.second), zoom, 0f, 0f),
                 Animation(Animation.Type.SMOOTH, 0.5f), null)
