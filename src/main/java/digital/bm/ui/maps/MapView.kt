@@ -38,7 +38,6 @@ class MapView(private val context: ThemedReactContext) : com.yandex.mapkit.mapvi
     private var locationIconImage: String? = null
     private lateinit var mapObjects: MapObjectCollection
     private var pendingRender = false
-    private var markersRendered = false
     private var activeMarker = -1
     private var markersData: List<Pair<Double, Double>>? = null
     private var markers: List<PlacemarkMapObject>? = null
@@ -162,7 +161,6 @@ class MapView(private val context: ThemedReactContext) : com.yandex.mapkit.mapvi
     public fun setMarkers(list: List<Pair<Double, Double>>?) {
         map.setFastTapEnabled(true)
         markersData = list
-        markersRendered = false
         if (markerBitmap === null) {
             pendingRender = true
             return
@@ -263,13 +261,9 @@ class MapView(private val context: ThemedReactContext) : com.yandex.mapkit.mapvi
     }
 
     /**
-     * Runs once per list: setMarkers clears markersRendered so that a new list is redrawn.
+     * Draws the current list afresh; setMarkers calls it for each new list.
      */
     private fun renderMarkers() {
-        if (markersRendered) {
-            return
-        }
-
         // Clears only this view's own collection, not other map layers such as user location.
         mapObjects.clear()
 
@@ -280,8 +274,6 @@ class MapView(private val context: ThemedReactContext) : com.yandex.mapkit.mapvi
         if (showAllMarkers) {
             moveCameraToShowAllMarkers()
         }
-
-        markersRendered = true
     }
 
     private fun addMarker(latitude: Double, longitude: Double, i: Int): PlacemarkMapObject {
